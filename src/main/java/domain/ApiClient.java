@@ -4,7 +4,7 @@
  * doPost on a cached thread pool. doPost copies the caller's parameters, adds version and language
  * fields, signs them into md5Sign, sends the JSON Base64-encoded as a text body and follows 307
  * and 308 redirects itself. Replies are accepted as plain JSON or as Base64-wrapped JSON. init
- * supplies the context passed to DeviceInfo.getSdkVersion; before it runs that context is null.
+ * supplies the context passed to DeviceInfo.getH5VersionName; before it runs that context is null.
  */
 package domain;
 
@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import config.HomeUrlConfig;
-import device.DeviceInfo;
+import update.DeviceInfo;
 import util.AppLog;
 import util.InjectScriptProvider;
 import util.Strings;
@@ -214,11 +214,11 @@ public class ApiClient {
     }
 
     /**
-     * The device-reported version wins; when it is empty, sdkVersion repeats the value sent as
+     * The installed H5 bundle's version wins; when it is empty, sdkVersion repeats the value sent as
      * initSdkVersion.
      */
     private static String getSdkVersion() {
-        String deviceSdk = DeviceInfo.getSdkVersion(appContext);
+        String deviceSdk = DeviceInfo.getH5VersionName(appContext);
         return TextUtils.isEmpty(deviceSdk) ? nativeSdkVersion() : deviceSdk;
     }
 

@@ -244,7 +244,7 @@ public class PageNavigator implements WebBridge.BridgeHost {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // 页面加载完成后注入脚本
-                String js = InjectScriptProvider.buildScript(host);
+                String js = InjectScriptProvider.getInjectScript(host);
                 if (js == null || view == null) return;
                 try {
                     view.evaluateJavascript(js, null);

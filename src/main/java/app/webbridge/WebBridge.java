@@ -1,6 +1,6 @@
 package app.webbridge;
 
-import account.AccountSession;
+import session.SessionStore;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -93,9 +93,9 @@ public class WebBridge {
             if (isPromotionPage(currentPageUrl)) {
                 ctx.put("platform", "android");
                 ctx.put("appId", cfg.appId);
-                ctx.put("token", AccountSession.getInstance().getToken());
+                ctx.put("token", SessionStore.getInstance().getToken());
                 ctx.put("accessKey", cfg.accessKey);
-                ctx.put("serverBaseUrl", cfg.serverBaseUrl);
+                ctx.put("serverBaseUrl", cfg.baseUrl);
                 ctx.put("lang", InjectScriptProvider.getLanguage(activityRef.get()));
                 ctx.put("sdkVersionName", resolveSdkVersionName());
                 ctx.put("debug", false);
@@ -107,7 +107,7 @@ public class WebBridge {
             ctx.put("hostAppVersion", resolveHostAppVersion());
             ctx.put("h5VersionName", DeviceInfo.getH5VersionName(activityRef.get()));
             ctx.put("packageName", act != null ? act.getPackageName() : "");
-            ctx.put("serverBaseUrl", cfg.serverBaseUrl);
+            ctx.put("serverBaseUrl", cfg.baseUrl);
             ctx.put("accessKey", cfg.accessKey);
             ctx.put("appId", cfg.appId);
             ctx.put("appName", cfg.appName);
@@ -124,11 +124,11 @@ public class WebBridge {
             ctx.put("lang", InjectScriptProvider.getLanguage(activityRef.get()));
             ctx.put("registerStatus", cfg.registerStatus);
             ctx.put("debug", cfg.debug);
-            ctx.put("uid", AccountSession.getInstance().getUid());
-            ctx.put("token", AccountSession.getInstance().getToken());
-            ctx.put("quickAccount", AccountSession.getInstance().getQuickAccount());
-            ctx.put("quickPassword", AccountSession.getInstance().getQuickPassword());
-            ctx.put("lastAccount", AccountSession.getInstance().getLastAccount());
+            ctx.put("uid", SessionStore.getInstance().getAccountNo());
+            ctx.put("token", SessionStore.getInstance().getToken());
+            ctx.put("quickAccount", SessionStore.getInstance().getAccount());
+            ctx.put("quickPassword", SessionStore.getInstance().getPassword());
+            ctx.put("lastAccount", SessionStore.getInstance().getLastAccount());
             JSONObject payOrder = QNApiFactory.getQNApi().getPendingPayOrderForH5();
             if (payOrder != null) ctx.put("payOrder", payOrder);
         } catch (Exception e) {
@@ -228,14 +228,14 @@ public class WebBridge {
                 }
                 result.setCode(1);
                 Activity act = activityRef.get();
-                AccountSession.getInstance().saveLoginResult(act, result);
+                SessionStore.getInstance().saveUserResult(act, result);
                 // 持久化账号密码（取自 H5 传来的 JSON）
                 String savedAccount = "";
                 try {
                     JSONObject obj = new JSONObject(jsonStr);
                     savedAccount = obj.optString("account", "");
                     String pwd = obj.optString("password", "");
-                    AccountSession.getInstance().saveAccount(act, savedAccount, pwd);
+                    SessionStore.getInstance().saveCredentials(act, savedAccount, pwd);
                 } catch (Exception e) {
                     // 持久化失败时忽略
                 }
@@ -535,7 +535,7 @@ public class WebBridge {
         }
         final String safeUrl = sanitizeHttpsUrl(url);
         final String origin = originOf(safeUrl);
-        String token = AccountSession.getInstance().getToken();
+        String token = SessionStore.getInstance().getToken();
         if (TextUtils.isEmpty(safeUrl) || TextUtils.isEmpty(origin) || TextUtils.isEmpty(token)) {
             AppLog.warn(LOG_TAG, "openPromotionUrl rejected invalid url or empty session");
             return;
@@ -734,7 +734,7 @@ public class WebBridge {
             return false;
         }
         if (promotionPage) {
-            String currentSession = AccountSession.getInstance().getToken();
+            String currentSession = SessionStore.getInstance().getToken();
             if (!TextUtils.equals(promotionSessionToken, currentSession)) {
                 AppLog.warn(LOG_TAG, "blocked bridge call after promotion session changed: " + action);
                 goBackOrUserCenter();

@@ -45,7 +45,7 @@ public class SFSdkWrapper {
 
     // ─── SDK 状态 ─────────────────────────────────────────────
 
-    /** 返回 SDK 安装状态标记（install 会将其置为 false）。 */
+    /** 返回 SDK 安装状态标记（install 后为 true）。 */
     public static boolean isSdkInstalled() {
         return sInstalled;
     }
@@ -59,7 +59,7 @@ public class SFSdkWrapper {
         } else {
             QNApiFactory.getQNApi().initApp(UnityPlayer.currentActivity, "APP_ID_PLACEHOLDER", "APP_KEY_PLACEHOLDER", false);
         }
-        sInstalled = false;
+        sInstalled = true;
         // Unity is told install succeeded before fetchCountryCode and prefetchClientIP run.
         sendCallback(successPayload("OnSdkInstallSuccess"));
 

@@ -26,7 +26,7 @@ import android.widget.FrameLayout;
 
 import config.HomeUrlConfig;
 import intercept.ResourceInterceptor;
-import navigation.PageNavigator;
+import overlay.PageNavigator;
 import util.InjectScriptProvider;
 
 import java.lang.ref.WeakReference;
@@ -204,7 +204,7 @@ public class FloatingBallManager {
         showing = true;
         FlagControl.isFloatingOpen = true;
 
-        String url = HomeUrlConfig.instance().getHomeUrl();
+        String url = HomeUrlConfig.getInstance().getHomeUrl();
         br.setCurrentPage(url);
         wv.loadUrl(url);
     }
@@ -473,7 +473,7 @@ public class FloatingBallManager {
             if (host == null || TextUtils.isEmpty(url)) {
                 return;
             }
-            PageNavigator.instance().navigate(host, url);
+            PageNavigator.getInstance().show(host, url);
         }
 
         @Override
