@@ -14,6 +14,7 @@ import com.cyvino.sdk.open.PayCallback;
 import com.cyvino.sdk.open.QNApiFactory;
 import com.cyvino.sdk.open.OrderInfo;
 import com.cyvino.sdk.open.GPUserResult;
+import com.cyvino.sdk.ui.QNWebLoginActivity;
 
 import overlay.PageNavigator;
 import util.InjectScriptProvider;
@@ -23,6 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import testing.SdkTestBase;
@@ -140,6 +143,17 @@ public class WebBridgeTest extends SdkTestBase {
         idle();
         assertEquals(List.of(6, 7, 5), codes);
         assertTrue(webViews(activity).isEmpty());
+
+        logIn("u1", "t1");                                      // closing while the order is polled
+        QNApiFactory.getQNApi().pay(activity, new OrderInfo(), record);
+        idle();
+        bridge = bridge(webViews(activity).get(0));
+        bridge.startOrderPolling("{\"cpOrderId\":\"o1\"}");
+        idle();
+        bridge.closeWeb();
+        idle();
+        assertTrue(QNApiFactory.getQNApi().isNativeOrderPollingActive());
+        assertEquals(List.of(6, 7, 5), codes);
     }
 
     @Test
@@ -163,6 +177,13 @@ public class WebBridgeTest extends SdkTestBase {
         PageNavigator.getInstance().closeWebView();              // not a login page
         idle();
         assertEquals(List.of(-1, -1, -1, -1), codes);
-        assertEquals(GPUserResult.userResultLoginFail, (int) codes.get(3));
+
+        QNApiFactory.getQNApi().login(activity, r -> codes.add(r.getCode()));
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        ActivityController<QNWebLoginActivity> page = Robolectric.buildActivity(QNWebLoginActivity.class, login).setup();
+        page.get().onBackPressed();
+        page.destroy();
+        assertEquals(List.of(-1, -1, -1, -1, -1), codes);
+        assertEquals(GPUserResult.userResultLoginFail, (int) codes.get(4));
     }
 }
