@@ -35,10 +35,6 @@ public class UnityPlayer extends FrameLayout {
         mSoftInput = new SoftInput(getContext());
     }
 
-    public void hideSoftInput() {
-        mSoftInput = null;
-    }
-
     public void pause() {
         Log.d(TAG, "pause");
     }
