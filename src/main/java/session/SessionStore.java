@@ -57,7 +57,7 @@ public class SessionStore {
         }
     }
 
-    /** 缓存账号密码，账号或密码为空时忽略 */
+    /** 缓存账号密码，账号或密码为空时忽略；密码只留在内存，不写入本地 */
     public synchronized void saveCredentials(Context context, String account, String password) {
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) return;
         this.account = account;
@@ -66,7 +66,7 @@ public class SessionStore {
         if (context != null) {
             prefs(context).edit()
                     .putString(KEY_ACCOUNT, account)
-                    .putString(KEY_PASSWORD, password)
+                    .remove(KEY_PASSWORD)
                     .putString(KEY_LAST_ACCOUNT, account)
                     .apply();
         }

@@ -43,6 +43,8 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
@@ -71,6 +73,9 @@ public class WebBridge {
     private volatile String currentPageUrl = "";
     private volatile String promotionOrigin = "";
     private volatile String promotionSessionToken = "";
+    /** 推广页只可调用的桥方法；账号、支付、请求、更新等仅限 SDK 页面 */
+    private static final List<String> PROMOTION_ACTIONS = Arrays.asList(
+            "getSdkContext", "switchPage", "closeWeb", "toast", "openExternalUrl");
 
     static final ExecutorService executor = Executors.newCachedThreadPool();
 
@@ -229,7 +234,7 @@ public class WebBridge {
                 result.setCode(1);
                 Activity act = activityRef.get();
                 SessionStore.getInstance().saveUserResult(act, result);
-                // 持久化账号密码（取自 H5 传来的 JSON）
+                // 缓存账号密码（取自 H5 传来的 JSON；密码不落盘）
                 String savedAccount = "";
                 try {
                     JSONObject obj = new JSONObject(jsonStr);
@@ -681,9 +686,11 @@ public class WebBridge {
                 if (out == null) return null;
                 String savedUri = null;
                 if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) savedUri = uri.toString();
+                else resolver.delete(uri, null, null);
                 return savedUri;
             } catch (Exception e) {
                 AppLog.error(LOG_TAG, "writeToMediaStore: " + e.getMessage());
+                resolver.delete(uri, null, null);
                 return null;
             } finally {
                 if (out != null) try { out.close(); } catch (Exception ignored) {}
@@ -703,8 +710,9 @@ public class WebBridge {
         try {
             reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             StringBuilder builder = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) builder.append(line);
+            char[] buffer = new char[4096];
+            int read;
+            while ((read = reader.read(buffer)) != -1) builder.append(buffer, 0, read);
             return builder.toString();
         } catch (Exception e) {
             return "";
@@ -738,6 +746,10 @@ public class WebBridge {
             if (!TextUtils.equals(promotionSessionToken, currentSession)) {
                 AppLog.warn(LOG_TAG, "blocked bridge call after promotion session changed: " + action);
                 goBackOrUserCenter();
+                return false;
+            }
+            if (!trustedPage && !PROMOTION_ACTIONS.contains(action)) {
+                AppLog.warn(LOG_TAG, "blocked bridge call from promotion page: " + action);
                 return false;
             }
         }

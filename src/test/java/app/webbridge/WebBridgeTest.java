@@ -17,6 +17,7 @@ import com.cyvino.sdk.open.GPUserResult;
 import com.cyvino.sdk.ui.QNWebLoginActivity;
 
 import overlay.PageNavigator;
+import session.SessionStore;
 import util.InjectScriptProvider;
 
 import java.util.List;
@@ -116,6 +117,10 @@ public class WebBridgeTest extends SdkTestBase {
         JSONObject ctx = new JSONObject(bridge.getSdkContext());
         assertEquals("t1", ctx.getString("token"));
         assertFalse(ctx.has("uid"));
+        bridge.onLoginSuccess("{\"uid\":\"x\",\"token\":\"forged\"}");  // account calls stay with the SDK's pages
+        bridge.logout();
+        idle();
+        assertEquals("t1", SessionStore.getInstance().getToken());
 
         logIn("u2", "t2");                                      // the session changed
         assertEquals("{}", bridge.getSdkContext());

@@ -57,19 +57,18 @@ public class MyMainPlayerActivity extends UnityPlayerActivity {
 
         // UnityPlayer 的 hidePreservedContent 不可直接访问，通过反射调用
         try {
-            // Throws unchecked on any reflection failure, so a UnityPlayer without
-            // hidePreservedContent makes every activity result throw here, after the SDK has
+            // The call is only cosmetic: a reflection failure is logged, after the SDK has
             // already seen the result.
             Method hidePreservedContent = mUnityPlayer.getClass().getDeclaredMethod("hidePreservedContent");
             hidePreservedContent.setAccessible(true);
             hidePreservedContent.invoke(mUnityPlayer);
             Log.e("ReflectionTest", "=========== call hidePreservedContent successfully ========== ");
         } catch (NoSuchMethodException e) {
-            throw new RuntimeException(e);
+            Log.e("ReflectionTest", "hidePreservedContent not found", e);
         } catch (InvocationTargetException e) {
-            throw new RuntimeException(e);
+            Log.e("ReflectionTest", "hidePreservedContent failed", e);
         } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
+            Log.e("ReflectionTest", "hidePreservedContent not accessible", e);
         }
     }
 

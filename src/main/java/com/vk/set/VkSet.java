@@ -390,10 +390,10 @@ public class VkSet {
                 Log.i(logTag,"文件创建成功: " + fileSave.getAbsolutePath());
             }
 
-            FileOutputStream fos = new FileOutputStream(fileSave, false);
-            Log.i(logTag, "File path :" + fileSave.getAbsolutePath());
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(fileSave, false)) {
+                Log.i(logTag, "File path :" + fileSave.getAbsolutePath());
+                fos.write(data);
+            }
 
         } catch (IOException e)
         {

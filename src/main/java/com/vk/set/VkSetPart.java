@@ -189,9 +189,9 @@ public class VkSetPart {
         String markFilePath=_fileDirAbsolutePath+"/"+markFile;
         boolean result=false;
         File openGlFile=new File(markFilePath);
-        // Returns true here without updating the cached flag.
         if(openGlFile.exists()){
             Log.i(logTag,"logicMarkFile"+markFilePath+"已存在");
+            _logicAllowFileExists=true;
             return true;
         }
         try {

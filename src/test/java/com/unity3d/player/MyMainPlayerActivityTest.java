@@ -91,6 +91,10 @@ public class MyMainPlayerActivityTest {
         assertTrue(logged("SFSdkUtilsAndroid", "onActivityResult requestCode=7 resultCode=-1"));
         assertTrue(logged("UnityPlayer", "hidePreservedContent"));
         assertTrue(logged("SFSdkUtilsAndroid", "onRequestPermissionsResult requestCode=1"));
+
+        activity.mUnityPlayer = new UnityPlayer(activity, "") {};     // a player without hidePreservedContent
+        activity.onActivityResult(8, -1, null);
+        assertTrue(logged("SFSdkUtilsAndroid", "onActivityResult requestCode=8"));
     }
 
     @Test

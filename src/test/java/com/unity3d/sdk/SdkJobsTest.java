@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
+import com.cyvino.sdk.open.FlagControl;
 import com.cyvino.sdk.open.FloatingBallManager;
 import com.cyvino.sdk.open.InitFloatingModel;
 import com.cyvino.sdk.ui.QNWebLoginActivity;
@@ -108,6 +109,10 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals("u7", session.getString("fpid"));
         assertEquals("t7", session.getString("session_key"));
         assertEquals("t7", SessionStore.getInstance().getToken());
+
+        SessionStore.getInstance().saveCredentials(activity, "acc", "pw-7");  // the password stays in memory only
+        assertEquals("pw-7", new JSONObject(bridge(webViews(activity).get(0)).getSdkContext()).getString("quickPassword"));
+        assertFalse(activity.getSharedPreferences("qnsdk_session", Context.MODE_PRIVATE).getAll().containsValue("pw-7"));
         assertTrue(webViews(activity).get(0) instanceof FloatingBallManager.QNFloatingWebView);
     }
 
@@ -213,6 +218,7 @@ public class SdkJobsTest extends SdkTestBase {
         FloatingBallManager.getInstance().hide();
         idle();
         assertFalse(webViews(activity).contains(ball));
+        assertFalse(FlagControl.isFloatingOpen);
         FloatingBallManager.getInstance().rebindIfShowing(activity);
         idle();
         assertTrue(webViews(activity).stream().noneMatch(v -> v instanceof FloatingBallManager.QNFloatingWebView));

@@ -285,6 +285,7 @@ public class FloatingBallManager {
             public void run() {
                 teardown(true);
                 showing = false;
+                FlagControl.isFloatingOpen = false;
                 hitRect.setEmpty();
             }
         });
