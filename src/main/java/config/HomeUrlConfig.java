@@ -44,11 +44,9 @@ public class HomeUrlConfig {
     /** 只在第一次调用时读取配置文件 */
     public synchronized void load(Context context) {
         if (loaded || context == null) return;
-        try {
-            InputStream in = context.getAssets().open(CONFIG_FILE);
+        try (InputStream in = context.getAssets().open(CONFIG_FILE)) {
             byte[] data = new byte[in.available()];
             in.read(data);
-            in.close();
             JSONObject json = new JSONObject(new String(data, "UTF-8"));
             appName = json.optString("appName", appName);
             channel = json.optString("channel", channel);

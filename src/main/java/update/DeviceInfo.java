@@ -81,26 +81,26 @@ public class DeviceInfo {
             if (conn.getResponseCode() != 200) {
                 throw new IOException("http status=" + conn.getResponseCode());
             }
-            ZipInputStream zip = new ZipInputStream(conn.getInputStream());
             String root = dir.getCanonicalPath() + File.separator;
             byte[] buffer = new byte[8192];
             int files = 0;
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
-                File out = new File(dir, entry.getName());
-                if (!out.getCanonicalPath().startsWith(root)) throw new IOException("bad entry " + entry.getName());
-                if (entry.isDirectory()) {
-                    out.mkdirs();
-                    continue;
+            try (ZipInputStream zip = new ZipInputStream(conn.getInputStream())) {
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null) {
+                    File out = new File(dir, entry.getName());
+                    if (!out.getCanonicalPath().startsWith(root)) throw new IOException("bad entry " + entry.getName());
+                    if (entry.isDirectory()) {
+                        out.mkdirs();
+                        continue;
+                    }
+                    out.getParentFile().mkdirs();
+                    try (FileOutputStream fos = new FileOutputStream(out)) {
+                        int n;
+                        while ((n = zip.read(buffer)) > 0) fos.write(buffer, 0, n);
+                    }
+                    files++;
                 }
-                out.getParentFile().mkdirs();
-                FileOutputStream fos = new FileOutputStream(out);
-                int n;
-                while ((n = zip.read(buffer)) > 0) fos.write(buffer, 0, n);
-                fos.close();
-                files++;
             }
-            zip.close();
             if (files == 0) throw new IOException("empty zip");
         } finally {
             conn.disconnect();
