@@ -35,8 +35,12 @@ public class H5UpdateTest extends SdkTestBase {
         return bridge(webViews(activity).get(0));
     }
 
-    private static String state(WebBridge bridge) throws Exception {
-        return new JSONObject(bridge.getH5UpdateStatus()).getString("state");
+    private static String state(WebBridge bridge) {
+        try {
+            return new JSONObject(bridge.getH5UpdateStatus()).getString("state");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String read(WebResourceResponse response) throws Exception {
@@ -79,20 +83,12 @@ public class H5UpdateTest extends SdkTestBase {
     public void aMissingBundleEndsFailedAndTheSameVersionIsNotFetched() throws Exception {
         WebBridge bridge = bridge();
         bridge.checkH5Update("{\"updateBaseUrl\":\"" + server.url() + "none.zip\",\"updateBaseVersion\":\"3\"}");
-        waitFor(() -> !"downloading".equals(stateOf(bridge)));
+        waitFor(() -> !"downloading".equals(state(bridge)));
         assertEquals("failed", state(bridge));
         assertEquals("", DeviceInfo.getH5VersionName(activity));
 
         bridge.checkH5Update("{\"updateBaseUrl\":\"" + server.url() + "none.zip\",\"updateBaseVersion\":\"\"}");
         assertEquals("failed", state(bridge));                  // no version: nothing to fetch
-    }
-
-    private static String stateOf(WebBridge bridge) {
-        try {
-            return state(bridge);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static WebResourceRequest request(String url, String method) {
