@@ -22,9 +22,14 @@ public class InjectScriptProvider {
         return TextUtils.isEmpty(lang) ? Locale.getDefault().getLanguage() : lang;
     }
 
-    /** 把 SDK 语言写入页面，与 FloatingBallManager.applyLanguage 一致 */
+    /** 把当前 SDK 语言写入页面 */
     public static String getInjectScript(Context context) {
-        String safe = getLanguage(context).replace("\\", "\\\\").replace("'", "\\'");
+        return getLanguageScript(getLanguage(context));
+    }
+
+    /** 把 lang 写入页面的脚本；反斜杠先于单引号转义，如 a'b 在单引号 JS 字符串中写作 a\'b */
+    public static String getLanguageScript(String lang) {
+        String safe = lang.replace("\\", "\\\\").replace("'", "\\'");
         return "try{localStorage.setItem('qnsdk_lang','" + safe + "');"
                 + "if(window.QNI18N&&QNI18N.setLang)QNI18N.setLang('" + safe + "');}catch(e){}";
     }

@@ -262,11 +262,7 @@ public class FloatingBallManager {
                 if (wv == null) {
                     return;
                 }
-                // Backslashes are escaped before quotes, so the quote escapes are not doubled.
-                // Example: a'b becomes a\'b inside the single-quoted JS string.
-                String safe = lang.replace("\\", "\\\\").replace("'", "\\'");
-                String js = "try{localStorage.setItem('qnsdk_lang','" + safe + "');"
-                        + "if(window.QNI18N&&QNI18N.setLang)QNI18N.setLang('" + safe + "');}catch(e){}";
+                String js = InjectScriptProvider.getLanguageScript(lang);
                 try {
                     wv.evaluateJavascript(js, null);
                 } catch (Throwable ignored) {
