@@ -129,7 +129,7 @@ public class PageNavigator implements WebBridge.BridgeHost {
             return;
         }
         GPUserResult result = new GPUserResult();
-        result.setCode(-1);
+        result.setCode(GPUserResult.userResultLoginFail);
         try {
             callback.onFinish(result);
         } catch (Throwable ignored) {

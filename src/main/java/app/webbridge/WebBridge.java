@@ -22,6 +22,7 @@ import android.webkit.WebView;
 
 import com.cyvino.sdk.BuildConfig;
 import com.cyvino.sdk.open.FloatingBallManager;
+import com.cyvino.sdk.open.GPPayResult;
 import com.cyvino.sdk.open.GPUserResult;
 import com.cyvino.sdk.open.IGPUserObsv;
 import com.cyvino.sdk.open.QNApiFactory;
@@ -231,7 +232,7 @@ public class WebBridge {
                     notifyLoginFailed("invalid login payload");
                     return;
                 }
-                result.setCode(1);
+                result.setCode(GPUserResult.userResultLoginSucc);
                 Activity act = activityRef.get();
                 SessionStore.getInstance().saveUserResult(act, result);
                 // 缓存账号密码（取自 H5 传来的 JSON；密码不落盘）
@@ -673,7 +674,7 @@ public class WebBridge {
     /** 将 Bitmap 以 PNG 写入相册，成功返回其 URI 字符串，失败返回 null */
     String saveBitmapToGallery(Context context, Bitmap bitmap, String displayName) {
         ContentResolver resolver = context.getContentResolver();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put("_display_name", displayName);
             values.put("mime_type", "image/png");
@@ -825,7 +826,7 @@ public class WebBridge {
         IGPUserObsv obsv = QNApiFactory.getQNApi().getLoginCallback();
         if (obsv == null) return;
         GPUserResult fail = new GPUserResult();
-        fail.setCode(-1);
+        fail.setCode(GPUserResult.userResultLoginFail);
         try {
             obsv.onFinish(fail);
         } catch (Throwable t) {
@@ -859,13 +860,14 @@ public class WebBridge {
     }
 
     private int parsePayResult(String raw) {
-        if (TextUtils.isEmpty(raw)) return 7;
+        if (TextUtils.isEmpty(raw)) return GPPayResult.GPSDKPayResultCodeOtherError;
         try {
             int code = Integer.parseInt(raw.trim());
-            if (code >= 1 && code <= 13) return code;
+            if (code >= GPPayResult.GPSDKPayResultCodeSucceed
+                    && code <= GPPayResult.GPSDKPayResultCodeLoginOutofDate) return code;
         } catch (Exception ignored) {
         }
-        return 7;
+        return GPPayResult.GPSDKPayResultCodeOtherError;
     }
 
     private String resolveSdkVersionName() {

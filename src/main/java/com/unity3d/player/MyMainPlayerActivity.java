@@ -105,10 +105,10 @@ public class MyMainPlayerActivity extends UnityPlayerActivity {
             m_vibrator = (Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE);
         }
         // Only API 27 and above take the VibrationEffect path; API 26 and below use the older
-        // duration overload. The -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-        if(Build.VERSION.SDK_INT > 26)
+        // duration overload.
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
         {
-            VibrationEffect vibrationEffect = VibrationEffect.createOneShot(iMilliseconds,-1);
+            VibrationEffect vibrationEffect = VibrationEffect.createOneShot(iMilliseconds,VibrationEffect.DEFAULT_AMPLITUDE);
             m_vibrator.vibrate(vibrationEffect);
         }
         else{

@@ -39,7 +39,7 @@ public class SFAccountWrapper {
                 // Code 1 logs in. Codes 2 and 0 both become OnLogout. Any other code is only
                 // logged, and Unity gets no callback.
                 Log.e(TAG, "login result code:" + result.getCode());
-                if (result.getCode() == 1) {
+                if (result.getCode() == GPUserResult.userResultLoginSucc) {
                     String accountNo = result.getAccountNo();
                     String token = result.getToken();
 
@@ -58,9 +58,9 @@ public class SFAccountWrapper {
                     // Sent even if building session failed; the payload then holds only the event
                     // name.
                     sendCallback(payload);
-                } else if (result.getCode() == 2) {
+                } else if (result.getCode() == GPUserResult.userResultSwitchLoginSucc) {
                     sendCallback(successPayload("OnLogout"));
-                } else if (result.getCode() == 0) {
+                } else if (result.getCode() == GPUserResult.userResultLogoutSucc) {
                     sendCallback(successPayload("OnLogout"));
                 } else {
                     Log.e(TAG, "登录失败:" + result.getCode());

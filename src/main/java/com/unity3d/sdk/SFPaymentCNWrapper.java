@@ -2,6 +2,7 @@ package com.unity3d.sdk;
 
 import android.util.Log;
 
+import com.cyvino.sdk.open.GPPayResult;
 import com.cyvino.sdk.open.OrderInfo;
 import com.cyvino.sdk.open.PayCallback;
 import com.cyvino.sdk.open.QNApiFactory;
@@ -68,7 +69,7 @@ public class SFPaymentCNWrapper {
                 public void callback(int code) {
                     // Only code 1 reports back. Every other code is dropped, so Unity sees no
                     // failure event.
-                    if (code == 1) {
+                    if (code == GPPayResult.GPSDKPayResultCodeSucceed) {
                         Log.i(TAG, "支付成功！");
                         JSONObject payload = successPayload("OnPaymentPurchaseSuccess");
                         try {

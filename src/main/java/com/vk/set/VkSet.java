@@ -5,6 +5,7 @@ import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.opengl.EGL14;
 import android.opengl.GLES10;
 import android.os.Build;
 import android.util.Log;
@@ -83,8 +84,8 @@ public class VkSet {
         VkSetPart.Init(unityPlayerActivity,_fileDirAbsolutePath);
 
         _enablePause=true;
-        _config=0;
-        _reason=0;
+        _config=CONFIG_NONE;
+        _reason=REASON_NONE;
     }
 
     /**
@@ -468,7 +469,7 @@ public class VkSet {
             egl.eglInitialize(display, new int[2]);
 
             int[] attribList = {
-                    EGL10.EGL_RENDERABLE_TYPE, 4, // EGL_OPENGL_ES2_BIT
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_RED_SIZE, 8,
                     EGL10.EGL_GREEN_SIZE, 8,
                     EGL10.EGL_BLUE_SIZE, 8,

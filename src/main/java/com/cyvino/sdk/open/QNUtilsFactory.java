@@ -38,7 +38,7 @@ public class QNUtilsFactory {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
-            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
+            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_PHONE_STATE}, QNApiConstants.MCH_READ_PHONE_STATE_REQUEST_CODE);
             return false;
         } catch (IllegalArgumentException e) {
             return false;

@@ -238,7 +238,7 @@ public class QNWebLoginActivity extends Activity implements WebBridge.BridgeHost
         IGPUserObsv cb = QNApiFactory.getQNApi().getLoginCallback();
         if (cb == null) return;
         GPUserResult r = new GPUserResult();
-        r.setCode(-1);
+        r.setCode(GPUserResult.userResultLoginFail);
         try { cb.onFinish(r); } catch (Throwable ignore) { /* noop */ }
         // Set even if onFinish throws, so the fallback is never sent twice.
         loginDispatched = true;
