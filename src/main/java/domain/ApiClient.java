@@ -229,9 +229,8 @@ public class ApiClient {
     private static void doPost(String baseUrl, String path, Map<String, String> params,
                                int connectTimeout, int readTimeout, ApiCallback callback) {
         HomeUrlConfig cfg = HomeUrlConfig.getInstance();
-        String safeBaseUrl = baseUrl;
 
-        if (TextUtils.isEmpty(safeBaseUrl)) {
+        if (TextUtils.isEmpty(baseUrl)) {
             notifyResult(callback, false, null, Strings.get("server_url_not_configured"));
             return;
         }
@@ -246,7 +245,7 @@ public class ApiClient {
         }
         signParams.put("sdkVersion", getSdkVersion());
         signParams.put("initSdkVersion", nativeSdkVersion());
-        signParams.put("lang", InjectScriptProvider.getLanguage((Context) null));
+        signParams.put("lang", InjectScriptProvider.getLanguage(null));
 
         JSONObject body;
         try {
@@ -274,7 +273,7 @@ public class ApiClient {
             return;
         }
 
-        String requestUrl = joinUrl(safeBaseUrl, path);
+        String requestUrl = joinUrl(baseUrl, path);
         AppLog.info("QNApi", "post " + requestUrl + " body=" + body.toString());
 
         HttpURLConnection conn = null;

@@ -220,7 +220,7 @@ public class PageNavigator implements WebBridge.BridgeHost {
         setupWebView(activity);
     }
 
-    private void setupWebView(Activity activity) {
+    private void setupWebView(final Activity host) {
         if (webView == null) return;
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -232,7 +232,6 @@ public class PageNavigator implements WebBridge.BridgeHost {
         settings.setBuiltInZoomControls(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
-        final Activity host = activity;
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -18,7 +18,7 @@ class ScreenshotTask implements Runnable {
     @Override
     public void run() {
         WebView wv = bridge.webViewRef.get();
-        Activity act = (Activity) bridge.activityRef.get();
+        Activity act = bridge.activityRef.get();
         if (wv == null || act == null) {
             bridge.evalSaveSnapshotCallback(callbackId, false, "no webview");
             return;

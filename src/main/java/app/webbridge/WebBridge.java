@@ -598,7 +598,7 @@ public class WebBridge {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                Activity act = (Activity) activityRef.get();
+                Activity act = activityRef.get();
                 if (act != null) ToastUtil.show(act, msg);
             }
         });

@@ -562,9 +562,7 @@ public class VkSet {
         int decimalDigits = getDigitCount(decimalPart);
 
         // 组合整数部分和小数部分
-        float result = intPart + decimalPart * (float) Math.pow(10, -decimalDigits);
-
-        return result;
+        return intPart + decimalPart * (float) Math.pow(10, -decimalDigits);
     }
 
     /**
