@@ -345,14 +345,14 @@ public class ApiClient {
                 // "".
                 InputStream responseStream =
                         statusCode >= 200 && statusCode < 300 ? conn.getInputStream() : conn.getErrorStream();
-                String body2 = readStream(responseStream);
-                logResponse(requestUrl, statusCode, body2);
+                String responseBody = readStream(responseStream);
+                logResponse(requestUrl, statusCode, responseBody);
 
-                JSONObject response = parseJson(body2);
+                JSONObject response = parseJson(responseBody);
                 if (response != null) {
                     notifyResult(callback, true, response, null);
                 } else {
-                    notifyResult(callback, false, null, "http status=" + statusCode + " invalid response: " + body2);
+                    notifyResult(callback, false, null, "http status=" + statusCode + " invalid response: " + responseBody);
                 }
                 return;
             }

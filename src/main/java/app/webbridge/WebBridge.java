@@ -766,8 +766,8 @@ public class WebBridge {
         try {
             Uri pageUri = Uri.parse(url);
             Uri baseUri = Uri.parse(baseUrl);
-            String pageScheme = lowerScheme(pageUri.getScheme());
-            String baseScheme = lowerScheme(baseUri.getScheme());
+            String pageScheme = lowerCase(pageUri.getScheme());
+            String baseScheme = lowerCase(baseUri.getScheme());
             if (!TextUtils.equals(pageScheme, baseScheme)) return false;
             if ("file".equals(pageScheme)) {
                 String path = baseUri.getPath();
@@ -792,8 +792,8 @@ public class WebBridge {
         if (TextUtils.isEmpty(url)) return "";
         try {
             Uri uri = Uri.parse(url);
-            String scheme = lowerScheme(uri.getScheme());
-            String host = lowerScheme(uri.getHost());
+            String scheme = lowerCase(uri.getScheme());
+            String host = lowerCase(uri.getHost());
             if (TextUtils.isEmpty(scheme) || TextUtils.isEmpty(host)) return "";
             int port = uri.getPort();
             if (port < 0) {
@@ -806,7 +806,7 @@ public class WebBridge {
         }
     }
 
-    private String lowerScheme(String value) {
+    private String lowerCase(String value) {
         return value == null ? "" : value.toLowerCase(Locale.US);
     }
 

@@ -24,10 +24,10 @@ public class LocaleHelper
     {
         // LocaleList.get returns null for an index outside the user's list, so an out-of-range
         // index falls back to Locale.getDefault().
-        Locale local = LocaleList.getDefault().get(index);
-        if(local != null)
+        Locale locale = LocaleList.getDefault().get(index);
+        if(locale != null)
         {
-            return local.getLanguage();
+            return locale.getLanguage();
         }
         else
         {
@@ -40,10 +40,10 @@ public class LocaleHelper
     public static String GetCountryByOS(int index)
     {
         // Same fallback as GetLanguageByOS, but returns the default country.
-        Locale local = LocaleList.getDefault().get(index);
-        if(local != null)
+        Locale locale = LocaleList.getDefault().get(index);
+        if(locale != null)
         {
-            return local.getCountry();
+            return locale.getCountry();
         }
         else
         {

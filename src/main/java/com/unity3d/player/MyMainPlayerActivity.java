@@ -121,26 +121,26 @@ public class MyMainPlayerActivity extends UnityPlayerActivity {
         try {
             // Walks private fields by name from mSoftInput down to the Button. Any missing field
             // or wrong type lands in the empty catch, so the keyboard keeps its label.
-            Field unityPlayerRefl = mUnityPlayer.getClass().getDeclaredField("mSoftInput");
-            unityPlayerRefl.setAccessible(true);
-            Object mSoftInput = unityPlayerRefl.get(mUnityPlayer);
+            Field softInputField = mUnityPlayer.getClass().getDeclaredField("mSoftInput");
+            softInputField.setAccessible(true);
+            Object mSoftInput = softInputField.get(mUnityPlayer);
             if (mSoftInput != null) {
-                Field hReflex = mSoftInput.getClass().getDeclaredField("h");
-                hReflex.setAccessible(true);
-                Object h = hReflex.get(mSoftInput);
-                Field cReflex = h.getClass().getDeclaredField("c");
-                cReflex.setAccessible(true);
-                Object c = cReflex.get(h);
-                Field button_own = c.getClass().getDeclaredField("a");
-                button_own.setAccessible(true);
-                Button mButton = (Button) button_own.get(c);
+                Field hField = mSoftInput.getClass().getDeclaredField("h");
+                hField.setAccessible(true);
+                Object h = hField.get(mSoftInput);
+                Field cField = h.getClass().getDeclaredField("c");
+                cField.setAccessible(true);
+                Object c = cField.get(h);
+                Field buttonField = c.getClass().getDeclaredField("a");
+                buttonField.setAccessible(true);
+                Button button = (Button) buttonField.get(c);
                 if (m_customKeyboardType == 1) {
                     String sendText = this.getString(R.string.btn_send);
-                    mButton.setText(sendText);
+                    button.setText(sendText);
                 } else {
                     // setText(int) takes a resource id, looked up at runtime from the system
                     // "android" package.
-                    mButton.setText(getResources().getIdentifier("ok", "string", "android"));
+                    button.setText(getResources().getIdentifier("ok", "string", "android"));
                 }
             }
             // The type is reset after each attempt that reaches this line, so

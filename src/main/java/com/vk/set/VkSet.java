@@ -407,16 +407,16 @@ public class VkSet {
     //逻辑判断是否走vulkan 分支的核心部分
     public static boolean CheckVulkanDevice(String json_content,boolean enablePart) {
         boolean result = false;
-        JSONObject Ob = null;
+        JSONObject gpuEntry = null;
         boolean checkDeny = false;
         try {
             JSONObject jsonObject = new JSONObject(json_content);
             if(enablePart||jsonObject.getBoolean("enable")){
                 JSONObject parseJsonObject = jsonObject.getJSONObject("devices");
                 if (parseJsonObject.has(_gpustr)) {
-                    Ob = parseJsonObject.getJSONObject(_gpustr);
+                    gpuEntry = parseJsonObject.getJSONObject(_gpustr);
 
-                    JSONArray allowArray = Ob.optJSONArray("allow");
+                    JSONArray allowArray = gpuEntry.optJSONArray("allow");
                     // "allow" 数组非空时，只看其中是否包含当前机型
                     if (allowArray != null && allowArray.length() > 0) {
                         for (int i = 0; i < allowArray.length(); i++) {
@@ -434,10 +434,10 @@ public class VkSet {
             Log.e(logTag,e.getMessage());
         }
 
-        // Ob is non-null here, because checkDeny is set only after Ob was assigned.
+        // gpuEntry is non-null here, because checkDeny is set only after gpuEntry was assigned.
         if (checkDeny) {
             try {
-                JSONArray denyArray = Ob.optJSONArray("deny");
+                JSONArray denyArray = gpuEntry.optJSONArray("deny");
                 // 检查 "deny" 数组是否包含指定的值
                 boolean containsValue = false;
                 if (denyArray != null && denyArray.length() > 0) {

@@ -21,7 +21,7 @@ public class VkSetPart {
 
     private static final String logTag="VKQUALITY";
     private static final String forceOpenGlFile = "forceOpenGlFile.txt";
-    private static final String markFile = "logicMarkFile.txt";
+    private static final String logicMarkFile = "logicMarkFile.txt";
 
     private static UnityPlayerActivity unityPlayerActivity;
     private static String _fileDirAbsolutePath;
@@ -66,8 +66,8 @@ public class VkSetPart {
     public static boolean ForceOpenGlFileExists() {
         boolean result = false;
         String forcePath = _fileDirAbsolutePath + "/" + forceOpenGlFile;
-        File markFile = new File(forcePath);
-        result = markFile.exists();
+        File file = new File(forcePath);
+        result = file.exists();
         Log.i(logTag, "forceOpenGl文件" + forcePath + "存在状态" + result);
         return result;
     }
@@ -162,7 +162,7 @@ public class VkSetPart {
 
 
 
-    private static  boolean _logicAllowFileExists;
+    private static  boolean _logicMarkFileExists;
 
 
 
@@ -172,45 +172,45 @@ public class VkSetPart {
      */
     public static boolean IsLogicEnable(){
         boolean result=false;
-        String forceFilePath=_fileDirAbsolutePath+"/"+markFile;
-        if(new File(forceFilePath).exists()){
-            Log.i(logTag,"logicMarkFile  存在路径： "+forceFilePath);
+        String markFilePath=_fileDirAbsolutePath+"/"+logicMarkFile;
+        if(new File(markFilePath).exists()){
+            Log.i(logTag,"logicMarkFile  存在路径： "+markFilePath);
             result=true;
         }
 
-        _logicAllowFileExists=result;
+        _logicMarkFileExists=result;
 
         return result;
     }
     public static boolean LogicMarkFileIsExists(){
-        return _logicAllowFileExists;
+        return _logicMarkFileExists;
     }
     public static boolean CreateLogicMarkFile(){
-        String markFilePath=_fileDirAbsolutePath+"/"+markFile;
+        String markFilePath=_fileDirAbsolutePath+"/"+logicMarkFile;
         boolean result=false;
-        File openGlFile=new File(markFilePath);
-        if(openGlFile.exists()){
+        File file=new File(markFilePath);
+        if(file.exists()){
             Log.i(logTag,"logicMarkFile"+markFilePath+"已存在");
-            _logicAllowFileExists=true;
+            _logicMarkFileExists=true;
             return true;
         }
         try {
-            result=openGlFile.createNewFile();
+            result=file.createNewFile();
             Log.i(logTag,"logicMarkFile"+markFilePath+"创建状态"+result);
         }catch (IOException e){
             Log.i(logTag,e.getMessage());
         }
-        _logicAllowFileExists=result;
+        _logicMarkFileExists=result;
         return result;
     }
 
     public static boolean DeleteLogicMarkFile()
     {
         boolean result = false;
-        String markPath = _fileDirAbsolutePath + "/" + markFile;
+        String markPath = _fileDirAbsolutePath + "/" + logicMarkFile;
         File file = new File(markPath);
         // The cached flag is cleared even if the delete fails.
-        _logicAllowFileExists=false;
+        _logicMarkFileExists=false;
         result = file.delete();
         Log.i(logTag, "logicMarkFile" + markPath + "删除状态" + result);
 

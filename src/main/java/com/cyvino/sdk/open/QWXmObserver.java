@@ -9,5 +9,5 @@ public interface QWXmObserver {
     /**
      * 请求权限
      */
-    void toquanxian(Context applacaton);
+    void toquanxian(Context context);
 }
