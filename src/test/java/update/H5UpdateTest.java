@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import testing.SdkTestBase;
 
-/** Job 16: an H5 bundle is downloaded and unpacked, then serves the home page's files. */
+/** An H5 bundle is downloaded and unpacked, then serves the home page's files. */
 public class H5UpdateTest extends SdkTestBase {
 
     private WebBridge bridge() {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testing.SdkTestBase;
 
-/** Job 15: the page services, with PageNavigator's overlay as the page's host. */
+/** The page services of the bridge, with PageNavigator's overlay as the page's host. */
 public class WebBridgeTest extends SdkTestBase {
 
     private WebView open(String page) {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17's device facts and toasts, and the country and IP that install caches. */
+/** The SDK's device facts and toasts, and the country and IP that install caches. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFactsTest {
 

@@ -30,8 +30,11 @@ import org.robolectric.Robolectric;
 import stubs.BackEnd;
 import testing.SdkTestBase;
 
-/** Jobs 7 to 14, run from the wrappers as the game calls them. */
-public class SdkJobsTest extends SdkTestBase {
+/**
+ * Install, role report, login, logout, payment, currency, customer service and the floating ball,
+ * run from the wrappers as the game calls them.
+ */
+public class SdkWrappersTest extends SdkTestBase {
 
     /** Set by a test that wants pay/queryOrder to answer paid. */
     private volatile boolean paid;
